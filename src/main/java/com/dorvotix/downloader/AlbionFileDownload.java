@@ -33,7 +33,7 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     public AlbionFileDownload(AlbionThreadPoolManager pThreadPoolManager, String sRemoteFilePath, String sLocalFilePath, int iTimeout, boolean bAllowAppend, long iSize, int UserIndex, long iRangeStart, long iRangeEnd, OkHttpClient pHttpClient, String sUserAgent) {
         super(pThreadPoolManager, sRemoteFilePath, iTimeout, UserIndex, iRangeStart, iRangeEnd, pHttpClient, sUserAgent);
 
-        this.iTimeout       = iTimeout;
+        this.iTimeout       = 30 * 1000;   // inactivity timeout in ms; the iTimeout slot is the retry count
         this.sLocalFilePath = sLocalFilePath;
         this.bAllowAppend   = bAllowAppend;
         this.iSize          = iSize;

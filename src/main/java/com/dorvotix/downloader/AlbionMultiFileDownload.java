@@ -305,7 +305,7 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 		{
 			if (pDownload.HasError())
 			{
-				return this.pNewDownload.getCDNNodeId();
+				return pDownload.GetCDNNodeIds();
 			}
 		}
 		return null;
