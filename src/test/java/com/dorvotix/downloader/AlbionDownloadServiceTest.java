@@ -3,6 +3,7 @@ package com.dorvotix.downloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class AlbionDownloadServiceTest {
     public void smallFilesArriveWholeOneByOneAndTheNotificationIsRemoved() throws Exception {
         byte[] aFirst = Serve("first.bin", 3000);
         byte[] aSecond = Serve("second.bin", 100);
+        // Larger than the file: no use for a resume, so it is started over.
+        Files.write(new File(pLocalFolder, "second.bin.part").toPath(), new byte[200]);
 
         Run(FileIntent("first.bin", aFirst.length, Md5(aFirst)), FileIntent("second.bin", aSecond.length, Md5(aSecond)));
 
@@ -150,7 +153,9 @@ public class AlbionDownloadServiceTest {
 
         Run(FileIntent("file.bin", aData.length, Md5(new byte[500])));
 
-        assertEquals("Update Failed", Notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification pNotification = Notifications().get(0);
+        assertEquals("Update Failed", pNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(100, pNotification.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     @Test
@@ -182,6 +187,19 @@ public class AlbionDownloadServiceTest {
 
         assertEquals(4196, AlbionMultiFileDownload.GetSizeOfPartlyDownloaded(10000, sLocalPath));
         assertEquals(300, AlbionMultiFileDownload.GetSizeOfPartlyDownloaded(4000, sLocalPath));
+    }
+
+    @Test
+    public void joinOfAMissingSplitFailsOnTheSize() throws Exception {
+        String sLocalPath = new File(pLocalFolder, "big.bin").getPath();
+        AlbionFileDownload[] aSplits = new AlbionFileDownload[2];
+        for (int i = 0; i < aSplits.length; i++) {
+            aSplits[i] = new AlbionFileDownload(null, "http://127.0.0.1/big.bin", sLocalPath + ".split" + i, 0, true, 100, 0, i * 100, i * 100 + 99, null, "");
+        }
+        Files.write(new File(sLocalPath + ".split0").toPath(), new byte[100]);
+
+        assertThrows(AlbionDownloadException.class, () -> new AlbionJoinFiles(sLocalPath, aSplits, 200).call());
+        assertFalse(new File(sLocalPath + ".split0").exists());
     }
 
     private ServiceController<AlbionDownloadService> Run(Intent... aIntents) throws InterruptedException {
