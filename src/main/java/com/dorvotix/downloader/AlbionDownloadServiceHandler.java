@@ -57,6 +57,8 @@ public class AlbionDownloadServiceHandler extends Handler {
         String sRemoteFilePath = pIntent.getStringExtra("Url");
         String sLocalFilePath  = pIntent.getStringExtra("LocalPath");
         long   iSize           = pIntent.getLongExtra("Size", -1);
+        String sTitle          = pIntent.getStringExtra("Title");
+        String sDetails        = pIntent.getStringExtra("Details");
 
         AlbionFileDownload pDownload;
         if (iSize >= AlbionMultiFileDownload.iSplitSize) {
@@ -81,7 +83,7 @@ public class AlbionDownloadServiceHandler extends Handler {
             } else {
                 pDownload.CheckDownloads(iMaxRunningSplits - pDownload.GetCurrentDownloadCount());
             }
-            pNotification.updateNotification(pDownload.GetProgress(), pIntent.getStringExtra("Title"), pIntent.getStringExtra("Details"), android.R.drawable.stat_sys_download);
+            pNotification.updateNotification(pDownload.GetProgress(), sTitle, sDetails, android.R.drawable.stat_sys_download);
         } while (!pDownload.IsDone() || pDownload.HasError());
 
         File pFile = new File(sLocalFilePath);
