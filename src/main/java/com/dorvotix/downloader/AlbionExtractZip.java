@@ -65,9 +65,14 @@ public class AlbionExtractZip implements Callable {
                 String canonicalDestPath = file.getCanonicalPath();
                 // Entries whose resolved path falls outside folderPath, for example names
                 // containing "../", are rejected before any output file is opened.
-                if (!canonicalDestPath.startsWith(folderPath)) {
+                if (!canonicalDestPath.startsWith(folderPath + File.separator)) {
                     throw new SecurityException("Unzipped File not under correct Path, Zip Path Traversal Vulnerability?");
                 }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
 
                 fos = new FileOutputStream(folderPath + "/" + name);
                 dest = new BufferedOutputStream(fos);

@@ -151,11 +151,11 @@ public class AlbionFileDownload extends AlbionBaseDownload {
         if(pFuture == null) {
             return;
         }
-        // cancel(true) interrupts a running task. The loop ends once the future reports cancelled
-        // or done, or after 3000 ms, and the references are dropped either way.
+        // cancel(true) interrupts a running task. The loop ends once a started task has let go of
+        // the receiver, or after 3000 ms, and the references are dropped either way.
         pFuture.cancel(true);
         long iCancelStarted = System.currentTimeMillis();
-        while(!pFuture.isCancelled() && !pFuture.isDone()) {
+        while(pNewDownload.iLastChangeTime.get() > 0) {
             // Wait for old Task to be canceled or done
             if(System.currentTimeMillis() - iCancelStarted > 3000) {
                 Log.e("StartDownload", "Timeout on canceling old download task " + sRemoteFilePath);

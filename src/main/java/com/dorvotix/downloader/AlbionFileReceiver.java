@@ -92,6 +92,7 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
             if(!bAllowAppend || iExistingFileSize > iSize || pFile.length() < iNumControlBytes) {
                 // appending not allowed, or the file is bigger than filesize or too small to contain Control Bytes so just delete and start over
                 pFile.delete();
+                existingSize = 0;
             }
             else {
                 // there is an older version of the file, append all missing bytes
@@ -117,13 +118,13 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
     }
 
     @Override
-    public void OnBytesReceived(byte[] buffer, int length) {
+    public void OnBytesReceived(byte[] buffer, int length) throws IOException {
         try {
-            // A failed write is only logged. When iSize > 0, the resulting short file is caught by
-            // the size check in OnFinished.
+            // A failed write is logged and ends the download with an error.
             pFileOutputstream.write(buffer,0,length);
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e);
+            throw e;
         }
     }
 
@@ -165,8 +166,9 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
 
     @Override
     public void OnAppendNotAllowed() throws IOException {
-        // Reopens through GetTargetFile, which deletes the temp file when bAllowAppend is false,
-        // so writing restarts at byte 0.
+        // Reopens through GetTargetFile, which deletes the temp file now that bAllowAppend is
+        // false, so writing restarts at byte 0.
+        bAllowAppend = false;
         CloseOutputFile();
         PrepareOutputFile();
     }

@@ -34,7 +34,7 @@ public class AlbionHttpGetFileCallable implements Callable {
     private final AtomicInteger iError;
     private final AtomicReference <String> sErrorMessage;
     private final AtomicLong iAvgDownloadSpeed;
-    private final AtomicLong iLastChangeTime = new AtomicLong(0);
+    final AtomicLong iLastChangeTime = new AtomicLong(0);
     /// Number of ControlBytes --> Initial Bytes for verification that it is real data
     public final static int iNumControlBytes = 64;
 
@@ -105,11 +105,11 @@ public class AlbionHttpGetFileCallable implements Callable {
                     boolean bUseControlBytesCheck = false;
                     // Resuming re-requests the last iNumControlBytes bytes already stored so they
                     // can be checked against the server data. Example: GetStartByte() 1000 with
-                    // iStartByte -1 gives a start of 936. If 64 or fewer bytes are stored, no
-                    // Range is sent and the whole file is fetched.
+                    // iStartByte -1 gives a start of 936. Exactly 64 stored bytes are checked from
+                    // the start; fewer have been discarded by the receiver, which then reports 0.
                     if (pReceiver.GetStartByte() > 0 && iNumControlBytes < iExpectedLength) {
                         long iStartBunny = pReceiver.GetStartByte() - iNumControlBytes ;
-                        if (iStartBunny > 0) {
+                        if (iStartBunny >= 0) {
                             long iStartPoint =iStartBunny + (iStartByte == -1 ? 0 : iStartByte);
                             // The end is inclusive, so start + GetByteCount() + 64 - 1 covers the
                             // stored control bytes plus GetByteCount() new bytes.
@@ -148,9 +148,12 @@ public class AlbionHttpGetFileCallable implements Callable {
                     if( iResponseCode == 416)
                         throw new AlbionDownloadException(url.getFile(),"Range not satisfiable " +  pResponse.header("Range"));
 
-                    // The server did not answer the Range with partial content
-                    if (iResponseCode != 206 && bAppended)
+                    // The server did not answer the Range with partial content but with the whole
+                    // file, which the receiver then writes from byte 0, with nothing to check
+                    if (iResponseCode != 206 && bAppended && iResponseCode < 400) {
                         pReceiver.OnAppendNotAllowed();
+                        bUseControlBytesCheck = false;
+                    }
 
                     // For codes >= 400 this value does not last: the AlbionDownloadException
                     // handler overwrites it with -1 and the message keeps the code as text.
@@ -159,8 +162,7 @@ public class AlbionHttpGetFileCallable implements Callable {
                         throw new AlbionDownloadException(url.getFile(), String.valueOf(iResponseCode));
 
                     // A missing or negative Content-Length falls back to iExpectedLength, which
-                    // may be -1. Progress and iLastChangeTime are then only updated when this
-                    // length is positive.
+                    // may be -1. Progress is then only updated when this length is positive.
                     long iLength = pResponse.header("Content-Length")==null ? -1 :  Long.parseLong(pResponse.header("Content-Length"));
                     if (iLength < 0){
                         iLength = iExpectedLength;
@@ -178,7 +180,7 @@ public class AlbionHttpGetFileCallable implements Callable {
                     // If the stream ends early, the unread tail of aControlBytes stays zero and
                     // the array is still passed to CheckControlBytes.
                     while (iTotalRead < iNumControlBytes) {
-                        int iBytesRead = pReadSource.read(acTemp);
+                        int iBytesRead = pReadSource.read(acTemp, 0, iNumControlBytes - iTotalRead);
                         if (iBytesRead <= 0)
                             break;
                         System.arraycopy(acTemp, 0, aControlBytes, iTotalRead, iBytesRead);
@@ -214,9 +216,8 @@ public class AlbionHttpGetFileCallable implements Callable {
                             // Computed in double, so 512 of 2048 bytes gives 25.
                             int iPercent = (int) (iTotalBytesRead * 100.0 / iLength);
                             iProgress.set(iPercent);
-
-                            iLastChangeTime.set(System.currentTimeMillis());
                         }
+                        iLastChangeTime.set(System.currentTimeMillis());
                     }
 
                     long iEndTicket = System.currentTimeMillis();
@@ -266,8 +267,6 @@ public class AlbionHttpGetFileCallable implements Callable {
                     bFailed = true;
                 } finally {
                     AlbionDownloadServiceHandler.pRunningDownloads.decrementAndGet();
-                    // Set that no data is being transferred anymore
-                    iLastChangeTime.set(-1);
                     if( pResponse != null)
                         pResponse.close();
 
@@ -278,6 +277,8 @@ public class AlbionHttpGetFileCallable implements Callable {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    // Set that no data is being transferred anymore, and that the receiver is free
+                    iLastChangeTime.set(-1);
             }
         return null;
     }

@@ -99,10 +99,12 @@ public class AlbionJoinFiles implements Callable<Object>
         catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return null;

@@ -14,8 +14,8 @@ import okhttp3.OkHttpClient;
  */
 public class AlbionMultiFileDownload extends AlbionFileDownload
 {
-	private Vector<AlbionFileDownload> pRunningSplittedDownloads;
-	private Vector<AlbionFileDownload> pSplittedDownloads;
+	private Vector<AlbionFileDownload> pRunningSplittedDownloads = new Vector<AlbionFileDownload>();
+	private Vector<AlbionFileDownload> pSplittedDownloads = new Vector<AlbionFileDownload>();
 	private final AlbionFileDownload[] pFinishedSplittedDownloads;
 	private AlbionJoinFiles pRunningJoinFilesTask;
 	private Future pRunningJoinFiles;

@@ -43,7 +43,7 @@ public class AlbionUpdateNotification
 		{
 			String channelId = "com.albiononline";
 			String channelName = "Albion Online";
-			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			channel.setLightColor(Color.BLUE);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			channel.setVibrationPattern(new long[]{0L});

@@ -8,7 +8,7 @@ import java.io.IOException;
 public interface IAlbionDownloadReceiver {
     void OnStart(int iNumControlBytes) throws Exception;
 
-    void OnBytesReceived(byte[] buffer, int length);
+    void OnBytesReceived(byte[] buffer, int length) throws IOException;
 
     void OnFinished(boolean bHasError, boolean bTerminated) throws IOException;
 

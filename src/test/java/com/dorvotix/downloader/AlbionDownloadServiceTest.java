@@ -36,12 +36,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.OkHttpClient;
 import stubs.ContentServer;
 
 /**
@@ -55,6 +60,8 @@ public class AlbionDownloadServiceTest {
     private File pServedFolder;
     private File pLocalFolder;
     private ContentServer pServer;
+    private final List<HttpServer> pOwnServers = new ArrayList<>();
+    private final List<String> pOwnRanges = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +74,7 @@ public class AlbionDownloadServiceTest {
     @After
     public void tearDown() {
         pServer.Stop();
+        pOwnServers.forEach(pOwnServer -> pOwnServer.stop(0));
     }
 
     @Test
@@ -97,9 +105,12 @@ public class AlbionDownloadServiceTest {
 
     @Test
     public void leftoverPartIsResumedWhenItsControlBytesMatchAndStartedOverWhenNot() throws Exception {
-        byte[] aData = Serve("big.bin", 10000);
+        byte[] aData = Serve("big.bin", 13000);
         Files.write(new File(pLocalFolder, "big.bin.split0.part").toPath(), Arrays.copyOfRange(aData, 0, 2000));
         Files.write(new File(pLocalFolder, "big.bin.split1.part").toPath(), new byte[2000]);
+        // Just the control bytes, and too few for them: each split still asks for its own range.
+        Files.write(new File(pLocalFolder, "big.bin.split2.part").toPath(), Arrays.copyOfRange(aData, 8192, 8256));
+        Files.write(new File(pLocalFolder, "big.bin.split3.part").toPath(), new byte[10]);
 
         Run(FileIntent("big.bin", aData.length, Md5(aData)));
 
@@ -109,30 +120,60 @@ public class AlbionDownloadServiceTest {
         assertTrue(pServer.pRequests.contains("/big.bin bytes=6032-8191"));
         // They differ in split 1: it is retried from its start.
         assertTrue(pServer.pRequests.contains("/big.bin bytes=4096-8191"));
+        assertTrue(pServer.pRequests.containsAll(List.of("/big.bin bytes=8192-12287", "/big.bin bytes=12288-12999")));
+        assertFalse(pServer.pRequests.contains("/big.bin null"));
+    }
+
+    @Test
+    public void resumeTakesControlBytesInPiecesAndAWholeFileForARange() throws Exception {
+        byte[] aData = Serve("file.bin", 1000);
+        Files.write(new File(pLocalFolder, "file.bin.part").toPath(), Arrays.copyOfRange(aData, 0, 500));
+        Run(FileIntent("file.bin", aData.length, Md5(aData)).putExtra("Url", OwnServer(aData, 30, 10, true) + "file.bin"));
+        assertArrayEquals(aData, Files.readAllBytes(new File(pLocalFolder, "file.bin").toPath()));
+
+        Files.write(new File(pLocalFolder, "file.bin.part").toPath(), Arrays.copyOfRange(aData, 0, 500));
+        pOwnRanges.clear();
+        Run(FileIntent("file.bin", aData.length, Md5(aData)).putExtra("Url", OwnServer(aData, 1000, 0, false) + "file.bin"));
+        assertArrayEquals(aData, Files.readAllBytes(new File(pLocalFolder, "file.bin").toPath()));
+        assertEquals(List.of("bytes=436-999"), pOwnRanges);
     }
 
     @Test
     public void slowButHealthyDownloadIsNotCutByTheInactivityTimeout() throws Exception {
         byte[] aData = Serve("slow.bin", 1000);
-        HttpServer pSlowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        pSlowServer.createContext("/", pExchange -> {
-            pExchange.sendResponseHeaders(200, aData.length);
-            try (OutputStream pOutput = pExchange.getResponseBody()) {
-                for (int i = 0; i < aData.length; i += 250) {
-                    Thread.sleep(300);
-                    pOutput.write(aData, i, 250);
-                    pOutput.flush();
-                }
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        });
-        pSlowServer.start();
 
-        Run(FileIntent("slow.bin", aData.length, Md5(aData)).putExtra("Url", "http://127.0.0.1:" + pSlowServer.getAddress().getPort() + "/slow.bin"));
-        pSlowServer.stop(0);
+        Run(FileIntent("slow.bin", aData.length, Md5(aData)).putExtra("Url", OwnServer(aData, 250, 300, true) + "slow.bin"));
 
         assertArrayEquals(aData, Files.readAllBytes(new File(pLocalFolder, "slow.bin").toPath()));
+    }
+
+    @Test
+    public void downloadOfUnknownLengthIsNotCutByTheTimeoutWhileDataArrives() throws Exception {
+        byte[] aData = Serve("any.bin", 1000);
+        String sLocalPath = new File(pLocalFolder, "any.bin").getPath();
+        AlbionHttpGetFileCallable pCallable = new AlbionHttpGetFileCallable(OwnServer(aData, 50, 100, true) + "any.bin", -1, -1, new AlbionFileReceiver(sLocalPath, true, -1), -1, 1000, new OkHttpClient(), "");
+        Future<?> pFuture = Executors.newSingleThreadExecutor().submit(pCallable);
+        while (!pFuture.isDone()) {
+            assertFalse(pCallable.HasError());
+            Thread.sleep(20);
+        }
+        assertArrayEquals(aData, Files.readAllBytes(new File(sLocalPath).toPath()));
+    }
+
+    @Test
+    public void downloadStartedAgainWhileRunningEndsWhole() throws Exception {
+        byte[] aData = Serve("again.bin", 2000);
+        AlbionFileDownload pDownload = new AlbionFileDownload(new AlbionThreadPoolManager(2), OwnServer(aData, 100, 100, true) + "again.bin", new File(pLocalFolder, "again.bin").getPath(), 0, true, aData.length, 0, -1, -1, new OkHttpClient(), "");
+        pDownload.StartDownload(-1);
+        while (pDownload.GetProgress() == 0) {
+            Thread.sleep(10);
+        }
+        pDownload.StartDownload(-1);
+        while (!pDownload.IsDone()) {
+            Thread.sleep(20);
+        }
+        assertFalse(pDownload.HasError());
+        assertArrayEquals(aData, Files.readAllBytes(new File(pLocalFolder, "again.bin").toPath()));
     }
 
     @Test
@@ -143,6 +184,7 @@ public class AlbionDownloadServiceTest {
         assertTrue(shadowOf(pController.get()).isStoppedBySelf());
         Notification pNotification = Notifications().get(0);
         assertEquals("Update Failed", pNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, Manager().getNotificationChannel(pNotification.getChannelId()).getImportance());
         Intent pOpened = shadowOf(pNotification.contentIntent).getSavedIntent();
         assertEquals(AlbionActivity.class.getName(), pOpened.getComponent().getClassName());
     }
@@ -160,14 +202,14 @@ public class AlbionDownloadServiceTest {
 
     @Test
     public void zipIsUnpackedIntoItsFolderButNoEntryOutsideIt() throws Exception {
-        byte[] aZip = Zip("a.txt", "b.txt");
+        byte[] aZip = Zip("top/a.txt", "sub/", "sub/b.txt");
         Files.write(new File(pServedFolder, "pack.zip").toPath(), aZip);
         byte[] aEvil = Zip("../evil.txt");
         Files.write(new File(pServedFolder, "evil.zip").toPath(), aEvil);
 
         Run(FileIntent("pack.zip", aZip.length, Md5(aZip)));
-        assertEquals("a.txt", Files.readString(new File(pLocalFolder, "a.txt").toPath()));
-        assertEquals("b.txt", Files.readString(new File(pLocalFolder, "b.txt").toPath()));
+        assertEquals("top/a.txt", Files.readString(new File(pLocalFolder, "top/a.txt").toPath()));
+        assertEquals("sub/b.txt", Files.readString(new File(pLocalFolder, "sub/b.txt").toPath()));
         assertFalse(new File(pLocalFolder, "pack.zip").exists());
         assertTrue(Notifications().isEmpty());
 
@@ -199,6 +241,9 @@ public class AlbionDownloadServiceTest {
         Files.write(new File(sLocalPath + ".split0").toPath(), new byte[100]);
 
         assertThrows(AlbionDownloadException.class, () -> new AlbionJoinFiles(sLocalPath, aSplits, 200).call());
+        // A full disk fails the join as well.
+        Files.write(new File(sLocalPath + ".split0").toPath(), new byte[100]);
+        assertThrows(IOException.class, () -> new AlbionJoinFiles("/dev/full", aSplits, 200).call());
         assertFalse(new File(sLocalPath + ".split0").exists());
     }
 
@@ -237,7 +282,9 @@ public class AlbionDownloadServiceTest {
         try (ZipOutputStream pZip = new ZipOutputStream(pBytes)) {
             for (String sName : aNames) {
                 pZip.putNextEntry(new ZipEntry(sName));
-                pZip.write(sName.getBytes());
+                if (!sName.endsWith("/")) {
+                    pZip.write(sName.getBytes());
+                }
             }
         }
         return pBytes.toByteArray();
@@ -247,7 +294,44 @@ public class AlbionDownloadServiceTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(aData)));
     }
 
+    private static NotificationManager Manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static List<Notification> Notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(Manager()).getAllNotifications();
+    }
+
+    /**
+     * Serves aData chunked, in pieces of iPiece bytes with a pause of iPauseMS before each; a
+     * "bytes=a-b" Range is answered with 206 when bRanges, else ignored. Each request's Range goes to
+     * pOwnRanges.
+     */
+    private String OwnServer(byte[] aData, int iPiece, long iPauseMS, boolean bRanges) throws IOException {
+        HttpServer pOwnServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pOwnServer.createContext("/", pExchange -> {
+            String sRange = pExchange.getRequestHeaders().getFirst("Range");
+            int iStart = 0;
+            int iEnd = aData.length - 1;
+            pOwnRanges.add(String.valueOf(sRange));
+            if (sRange != null && bRanges) {
+                String[] aRange = sRange.substring("bytes=".length()).split("-");
+                iStart = Integer.parseInt(aRange[0]);
+                iEnd = Integer.parseInt(aRange[1]);
+            }
+            pExchange.sendResponseHeaders(sRange != null && bRanges ? 206 : 200, 0);
+            try (OutputStream pOutput = pExchange.getResponseBody()) {
+                for (int i = iStart; i <= iEnd; i += iPiece) {
+                    Thread.sleep(iPauseMS);
+                    pOutput.write(aData, i, Math.min(iPiece, iEnd + 1 - i));
+                    pOutput.flush();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        pOwnServer.start();
+        pOwnServers.add(pOwnServer);
+        return "http://127.0.0.1:" + pOwnServer.getAddress().getPort() + "/";
     }
 }
