@@ -81,8 +81,8 @@ public class AlbionHttpGetFileCallable implements Callable {
                 // We've been interrupted: no more crunching.
                 throw new InterruptedException();
             }
-            long iStartTicket = System.currentTimeMillis();
-            iLastChangeTime.set(iStartTicket);
+            long iStartTime = System.currentTimeMillis();
+            iLastChangeTime.set(iStartTime);
             Request.Builder requestBuilder= new Request.Builder().
                     url(url).
                     addHeader("Cache-Control", "no-cache, no-store");
@@ -108,12 +108,12 @@ public class AlbionHttpGetFileCallable implements Callable {
                     // iStartByte -1 gives a start of 936. Exactly 64 stored bytes are checked from
                     // the start; fewer have been discarded by the receiver, which then reports 0.
                     if (pReceiver.GetStartByte() > 0 && iNumControlBytes < iExpectedLength) {
-                        long iStartBunny = pReceiver.GetStartByte() - iNumControlBytes ;
-                        if (iStartBunny >= 0) {
-                            long iStartPoint =iStartBunny + (iStartByte == -1 ? 0 : iStartByte);
+                        long iControlBytesStart = pReceiver.GetStartByte() - iNumControlBytes ;
+                        if (iControlBytesStart >= 0) {
+                            long iStartPoint =iControlBytesStart + (iStartByte == -1 ? 0 : iStartByte);
                             // The end is inclusive, so start + GetByteCount() + 64 - 1 covers the
                             // stored control bytes plus GetByteCount() new bytes.
-                            String sRange = iStartPoint + "-" + Long.toString(iStartPoint + pReceiver.GetByteCount() + iNumControlBytes - 1);
+                            String sRange = iStartPoint + "-" + (iStartPoint + pReceiver.GetByteCount() + iNumControlBytes - 1);
 
                             requestBuilder = requestBuilder.addHeader("Range", "bytes=" + sRange);
                             Log.v("AlbionHttpGetFile", url.getFile());
@@ -139,7 +139,7 @@ public class AlbionHttpGetFileCallable implements Callable {
                     String sId=pHeaders.get("X-ID");
                     // Only a non-empty X-ID replaces an earlier cdnId.
                     if (sId != null && (!sId.isEmpty()))
-                        cdnId = pHeaders.get("X-ID");
+                        cdnId = sId;
 
                     // Handle 416 Errors properly
                     int iResponseCode = pResponse.code();
@@ -220,8 +220,8 @@ public class AlbionHttpGetFileCallable implements Callable {
                         iLastChangeTime.set(System.currentTimeMillis());
                     }
 
-                    long iEndTicket = System.currentTimeMillis();
-                    long iMilliSecondsNeeded = iEndTicket - iStartTicket;
+                    long iEndTime = System.currentTimeMillis();
+                    long iMilliSecondsNeeded = iEndTime - iStartTime;
                     // Whole seconds only. 3,000,000 bytes in 2500 ms gives 1,500,000 bytes/s.
                     // Downloads under one second leave the average at 0.
                     long iSecondsNeeded = iMilliSecondsNeeded / 1000;
