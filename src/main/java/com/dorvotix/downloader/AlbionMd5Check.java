@@ -67,9 +67,9 @@ public class AlbionMd5Check implements Callable<Object>
 			is = new FileInputStream(pInFile);
 
 			pInDigest.reset();
-			int k = 0;
+			int iBytesRead = 0;
 			long iTotalBytes = 0;
-			while (k != -1)
+			while (iBytesRead != -1)
 			{
 				// Checked once per buffer so that a cancelled Future stops the hash. The exception
 				// is caught below and null is returned.
@@ -78,24 +78,24 @@ public class AlbionMd5Check implements Callable<Object>
 					throw new InterruptedException();
 				}
 
-				k = is.read(buffer);
-				if (k > 0)
+				iBytesRead = is.read(buffer);
+				if (iBytesRead > 0)
 				{
-					pInDigest.update(buffer, 0, k);
+					pInDigest.update(buffer, 0, iBytesRead);
 					// Skipped for empty files to avoid dividing by zero. Example: 4 MiB read of 16
 					// MiB gives 25.
 					if (iTotalSize > 0)
 					{
-						iTotalBytes = iTotalBytes + k;
-						int f = (int) ((double) iTotalBytes / (double) iTotalSize * 100.0);
-						iInProgress.set(f);
+						iTotalBytes = iTotalBytes + iBytesRead;
+						int iPercent = (int) ((double) iTotalBytes / iTotalSize * 100.0);
+						iInProgress.set(iPercent);
 						iInProgressBytes.set(iTotalBytes);
 					}
 				}
 			}
 
-			byte[] g = pInDigest.digest();
-			sReturnValue = convertHashToString(g);
+			byte[] aHash = pInDigest.digest();
+			sReturnValue = convertHashToString(aHash);
 		}
 		catch (Exception e)
 		{
