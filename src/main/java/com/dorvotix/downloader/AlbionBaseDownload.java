@@ -30,9 +30,9 @@ public abstract class AlbionBaseDownload {
         this.sUserAgent         = sUserAgent;
     }
 
-    public abstract int StartDownload(int iCurrentTimestamp) throws MalformedURLException;
+    public abstract int StartDownload(int count) throws MalformedURLException;
 
-    public abstract int CheckDownloads(int iCurrentTimestamp) throws MalformedURLException, AlbionDownloadException;
+    public abstract int CheckDownloads(int count) throws MalformedURLException, AlbionDownloadException;
 
     public abstract boolean HasError();
 

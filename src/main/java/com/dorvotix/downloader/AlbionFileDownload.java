@@ -30,10 +30,10 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     /**
      * The receiver is built immediately, so GetActualBytesToDownload works before StartDownload.
      */
-    public AlbionFileDownload(AlbionThreadPoolManager pThreadPoolManager, String sRemoteFilePath, String sLocalFilePath, int iTimeout, boolean bAllowAppend, long iSize, int UserIndex, long iRangeStart, long iRangeEnd, OkHttpClient pHttpClient, String sUserAgent) {
-        super(pThreadPoolManager, sRemoteFilePath, iTimeout, UserIndex, iRangeStart, iRangeEnd, pHttpClient, sUserAgent);
+    public AlbionFileDownload(AlbionThreadPoolManager pThreadPoolManager, String sRemoteFilePath, String sLocalFilePath, int iRetryCount, boolean bAllowAppend, long iSize, int iRetries, long iRangeStart, long iRangeEnd, OkHttpClient pHttpClient, String sUserAgent) {
+        super(pThreadPoolManager, sRemoteFilePath, iRetryCount, iRetries, iRangeStart, iRangeEnd, pHttpClient, sUserAgent);
 
-        this.iTimeout       = 30 * 1000;   // inactivity timeout in ms; the iTimeout slot is the retry count
+        this.iTimeout       = 30 * 1000;   // inactivity timeout in ms
         this.sLocalFilePath = sLocalFilePath;
         this.bAllowAppend   = bAllowAppend;
         this.iSize          = iSize;
@@ -45,12 +45,12 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     /**
      * method to start the download
      * with the following parameters
-     * @param iCurrentTimestamp - timestamp
+     * @param count - not used: a single file starts one download
      * @return 1
      * @throws MalformedURLException
      */
     @Override
-    public int StartDownload(int iCurrentTimestamp) throws MalformedURLException {
+    public int StartDownload(int count) throws MalformedURLException {
         // Cancelling first keeps at most one running callable per instance.
         Cancel();
         pNewDownload = new AlbionHttpGetFileCallable(sRemoteFilePath, RangeStart, RangeEnd, pFileReceiver, iSize, iTimeout, pHttpClient, sUserAgent);
@@ -105,7 +105,7 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     }
 
     @Override
-    public int CheckDownloads(int iCurrentTimestamp) throws MalformedURLException, AlbionDownloadException {
+    public int CheckDownloads(int count) throws MalformedURLException, AlbionDownloadException {
         return 0;
     }
 
