@@ -25,8 +25,8 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
 
 
 
-    public AlbionFileReceiver(String sFielPath, boolean AllowAppend, long iSize) {
-        sLocalFilePath = sFielPath;
+    public AlbionFileReceiver(String sFilePath, boolean AllowAppend, long iSize) {
+        sLocalFilePath = sFilePath;
         sLocalTempFilePath = sLocalFilePath + ".part";
         bAllowAppend = AllowAppend;
         this.iSize = iSize;
@@ -103,7 +103,7 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
                 if(iNumControlBytes > 0) {
                     FileInputStream fis = new FileInputStream(pFile);
                     pControlBytes = new byte[iNumControlBytes];
-                    fis.skip((int) (pFile.length() - iNumControlBytes));
+                    fis.skip(pFile.length() - iNumControlBytes);
                     fis.read(pControlBytes);
                     fis.close();
                 }
