@@ -79,8 +79,8 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 				String LocalFilePath = pInLocalPath + ".split" + i + ".part";
 				iResult = GetExistingSize(iResult, LocalFilePath);
 
-				String LocalFilePath2 = pInLocalPath + ".split" + i;
-				iResult = GetExistingSize(iResult, LocalFilePath2);
+				String FinishedFilePath = pInLocalPath + ".split" + i;
+				iResult = GetExistingSize(iResult, FinishedFilePath);
 			}
 
 			long iLeftBytes = iInSize % iSplitSize;
@@ -89,8 +89,8 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 				String LocalFilePath = pInLocalPath + ".split" + i + ".part";
 				iResult = GetExistingSize(iResult, LocalFilePath);
 
-				String LocalFilePath2 = pInLocalPath + ".split" + i;
-				iResult = GetExistingSize(iResult, LocalFilePath2);
+				String FinishedFilePath = pInLocalPath + ".split" + i;
+				iResult = GetExistingSize(iResult, FinishedFilePath);
 			}
 		}
 		else
@@ -114,7 +114,7 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 		{
 			long iCurrentSize = aFile.length();
 			// Files shorter than 64 bytes are not counted.
-			if(64 <= iCurrentSize)
+			if(AlbionHttpGetFileCallable.iNumControlBytes <= iCurrentSize)
 			{
 				iResult += iCurrentSize;
 			}
@@ -128,17 +128,17 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 	{
 		// Starts up to count splits from the head of the pending queue. Returns how many were
 		// actually started, which is fewer once the queue runs empty.
-		int iCounter1 = pRunningSplittedDownloads.size();
+		int iRunningBefore = pRunningSplittedDownloads.size();
 		iLastStartDownloadTimestamp = System.currentTimeMillis();
-		while (pRunningSplittedDownloads.size() < (iCounter1 + count) && pSplittedDownloads.size() > 0)
+		while (pRunningSplittedDownloads.size() < (iRunningBefore + count) && pSplittedDownloads.size() > 0)
 		{
 			AlbionFileDownload pSplit = pSplittedDownloads.firstElement();
 			pSplit.StartDownload(-1);
 			pRunningSplittedDownloads.add(pSplit);
 			pSplittedDownloads.remove(pSplit);
 		}
-		int iCounter2 = pRunningSplittedDownloads.size();
-		return iCounter2 - iCounter1;
+		int iRunningAfter = pRunningSplittedDownloads.size();
+		return iRunningAfter - iRunningBefore;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 			AlbionFileDownload pSplit = pRunningSplittedDownloads.get(i);
 			if (pSplit.pFuture != null)
 			{
-				pRunningSplittedDownloads.get(i).Cancel();
+				pSplit.Cancel();
 				pSplittedDownloads.add(pSplit);
 				pRunningSplittedDownloads.remove(i);
 			}
@@ -245,7 +245,7 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 		// finished.
 		if (pRunningSplittedDownloads.size() == 0 && pSplittedDownloads.size() == 0)
 		{
-			return (100);
+			return 100;
 		}
 		float fProgress = 0;
 		for (AlbionFileDownload pDownload : pSplittedDownloads)
@@ -269,10 +269,10 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
 			}
 		}
 		
-		float iTotalSplits = pSplittedDownloads.size() + pRunningSplittedDownloads.size() + iFinishedParts;
-		if (iTotalSplits > 0)
+		float fTotalSplits = pSplittedDownloads.size() + pRunningSplittedDownloads.size() + iFinishedParts;
+		if (fTotalSplits > 0)
 		{
-			fProgress = fProgress / iTotalSplits;
+			fProgress = fProgress / fTotalSplits;
 		}
 		// Downloads fill the first half. Splits at 100, 50 and 0 average 50, which gives 25. The
 		// join task adds up to the other 50.
