@@ -78,13 +78,13 @@ public class AlbionExtractZip implements Callable {
                 dest = new BufferedOutputStream(fos);
 
                 long iCurrentByte = 0;
-                long iSendEverX = 0;
+                long iBytesSinceProgress = 0;
                 int count;
                 while ((count = zis.read(buffer)) != -1) {
                     dest.write(buffer, 0, count);
 
                     iCurrentByte += count;
-                    iSendEverX += count;
+                    iBytesSinceProgress += count;
 
                     // Checking for interrupts on every read lets Future.cancel(true) stop
                     // extraction. The InterruptedException leaves call() with iError still 0.
@@ -95,10 +95,10 @@ public class AlbionExtractZip implements Callable {
                     // Progress is updated once more than 5 buffers (40960 bytes) have been read
                     // since the last update. It is skipped when getSize() is unknown (-1).
                     // Example: 49152 of 100000 bytes gives 49.
-                    if(totalByte > 0 && iSendEverX > buffer.length * 5) {
+                    if(totalByte > 0 && iBytesSinceProgress > buffer.length * 5) {
                         // Fast Notification every 40kB
                         iProgress.set((int)((iCurrentByte * 100.0)/totalByte));
-                        iSendEverX = 0;
+                        iBytesSinceProgress = 0;
 
                     }
                 }
@@ -119,7 +119,7 @@ public class AlbionExtractZip implements Callable {
             iProgress.set(100);
             pFile.delete();
 
-        } catch(java.io.IOException e) {
+        } catch(IOException e) {
             // Only IOException is recorded. SecurityException and InterruptedException propagate
             // with iError still 0.
             iError.set(-1);
