@@ -66,8 +66,8 @@ public class AlbionJoinFiles implements Callable<Object>
 							// This is a percent of the whole expected size, not of this split: 25
 							// MiB written of 100 MiB gives 25. It is refreshed only after more
 							// than 40960 bytes (10 * 4096) since the last refresh.
-							double v = 100.0f * (double) iTotalBytes / (double) this.iExpectedSize;
-							this.iProgress.set((int) v);
+							double dPercent = 100.0 * iTotalBytes / this.iExpectedSize;
+							this.iProgress.set((int) dPercent);
 							iCurrentBytes = 0L;
 						}
 				    }
