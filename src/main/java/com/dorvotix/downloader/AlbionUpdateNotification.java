@@ -77,7 +77,7 @@ public class AlbionUpdateNotification
 
 	}
 
-    public void updateNotification(int aInProgress, String aInTitle, String aInDetails,int aICon)
+    public void updateNotification(int aInProgress, String aInTitle, String aInDetails,int aInIcon)
     {
         try
         {
@@ -85,7 +85,7 @@ public class AlbionUpdateNotification
             // clears the flag. Only-alert-once keeps repeated updates silent.
             this.builder.setContentText(aInDetails)
 					.setContentTitle(aInTitle)
-					.setSmallIcon(aICon)
+					.setSmallIcon(aInIcon)
                     .setOngoing(true)
                     .setContentInfo(aInProgress + "%")
                     .setProgress(100, aInProgress, false)
